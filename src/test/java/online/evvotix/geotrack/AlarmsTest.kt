@@ -47,15 +47,15 @@ class AlarmsTest {
 
     @Test
     fun endStopsAndArmStartsTracking() {
-        configure(windowsJson(Triple(now - 1000, now + 300, "")))
+        configure(windowsJson(Triple(now - 1000, now + 1000, "")))
         started()
-        Thread.sleep(400)
+        Thread.sleep(1100)
         fire("gt.END")
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
-        configure(windowsJson(Triple(System.currentTimeMillis() + 300, now + 60_000, "")))
+        configure(windowsJson(Triple(System.currentTimeMillis() + 1000, now + 60_000, "")))
         assertNull(started())
-        Thread.sleep(400)
+        Thread.sleep(1100)
         fire("gt.ARM")
         assertEquals(TrackingService::class.java.name, started())
     }
@@ -80,10 +80,10 @@ class AlarmsTest {
     @Test
     fun refreshWithARejectedTokenLogsOut() = StubServer("other", emptyList()).use { server ->
         configure(windowsJson(open), server.url)
-        File(app.filesDir, "gt_queue.jsonl").writeText("{}\n")
+        val queue = File(app.filesDir, "gt_queue.jsonl").apply { writeText("{}\n") }
         fire("gt.REFRESH")
-        waitFor { GeoTrack.prefs(app).all.isEmpty() }
-        assertEquals(false, File(app.filesDir, "gt_queue.jsonl").exists())
+        waitFor { !queue.exists() }
+        assertEquals(emptyMap<String, Any>(), GeoTrack.prefs(app).all)
         listOf("gt.ARM", "gt.END", "gt.REFRESH").forEach { assertNull(alarm(it)) }
     }
 

@@ -60,15 +60,15 @@ class TrackingServiceTest {
     fun rejectedTokenLogsOut() = StubServer("other", emptyList()).use { server ->
         track(server.url)
         fix(1)
-        waitFor { GeoTrack.prefs(app).all.isEmpty() }
-        assertFalse(queue.exists())
+        waitFor { !queue.exists() }
+        assertTrue(GeoTrack.prefs(app).all.isEmpty())
         assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
     @Test
     fun fixAfterTheEndStopsTheService() {
-        val service = track("http://127.0.0.1:9", end = now + 300).get()
-        Thread.sleep(400)
+        val service = track("http://127.0.0.1:9", end = now + 1000).get()
+        Thread.sleep(1100)
         fix(1)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(queue.exists())
