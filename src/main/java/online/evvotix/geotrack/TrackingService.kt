@@ -34,6 +34,8 @@ class TrackingService : Service(), LocationListener {
 
     private val queue get() = File(filesDir, "gt_queue.jsonl")
 
+    private fun queued() = if (queue.exists()) queue.readLines().filter { it.isNotBlank() } else emptyList()
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
@@ -71,7 +73,7 @@ class TrackingService : Service(), LocationListener {
     /** يرفع الطابور كاملاً؛ عند النجاح تُحذف الأسطر المرسلة، وعند الفشل تبقى للموقع التالي. */
     private fun upload(): Unit = synchronized(TrackingService) {
         val s = GeoTrack.server(this); val t = GeoTrack.token(this)
-        val sent = synchronized(lock) { if (queue.exists()) queue.readLines().filter { it.isNotBlank() } else emptyList() }
+        val sent = synchronized(lock) { queued() }
         if (s.isEmpty() || sent.isEmpty()) return
         try {
             val con = URL(s.trimEnd('/') + "/api/me/locations").openConnection() as HttpURLConnection
@@ -84,7 +86,7 @@ class TrackingService : Service(), LocationListener {
             con.disconnect()
             if (code == 401) GeoTrack.logout(this)
             else if (code in 200..299) synchronized(lock) {
-                if (queue.exists()) queue.writeText(queue.readLines().filter { it.isNotBlank() }.drop(sent.size).joinToString("") { it + "\n" })
+                if (queue.exists()) queue.writeText(queued().drop(sent.size).joinToString("") { it + "\n" })
             }
         } catch (e: Exception) {
             // بلا شبكة: تبقى النقاط في الطابور
