@@ -110,25 +110,26 @@ object GeoTrack {
                     val con = URL(s.trimEnd('/') + "/api/me/window").openConnection() as HttpURLConnection
                     con.connectTimeout = 8000; con.readTimeout = 8000
                     con.setRequestProperty("Authorization", "Bearer $t")
-                    val code = con.responseCode
-                    // A rejected token wipes the session, and returning skips schedule() and done.
-                    if (code == 401) { logout(c); return@Thread }
-                    if (code in 200..299) {
-                        // Windows are replaced only on a 2xx response. Any other status or any
-                        // exception keeps the previously saved windows.
-                        val o = JSONObject(con.inputStream.bufferedReader().readText())
-                        val a = o.getJSONArray("windows")
-                        val arr = JSONArray()
-                        for (i in 0 until a.length()) {
-                            val w = a.getJSONObject(i)
-                            arr.put(JSONArray()
-                                .put(parseIso(w.getString("start")))
-                                .put(parseIso(w.getString("end")))
-                                .put(w.optString("end_label")))
+                    try {
+                        val code = con.responseCode
+                        // A rejected token wipes the session, and returning skips schedule() and done.
+                        if (code == 401) { logout(c); return@Thread }
+                        if (code in 200..299) {
+                            // Windows are replaced only on a 2xx response. Any other status or any
+                            // exception keeps the previously saved windows.
+                            val o = JSONObject(con.inputStream.bufferedReader().use { it.readText() })
+                            val a = o.getJSONArray("windows")
+                            val arr = JSONArray()
+                            for (i in 0 until a.length()) {
+                                val w = a.getJSONObject(i)
+                                arr.put(JSONArray()
+                                    .put(parseIso(w.getString("start")))
+                                    .put(parseIso(w.getString("end")))
+                                    .put(w.optString("end_label")))
+                            }
+                            saveWindows(c, arr.toString())
                         }
-                        saveWindows(c, arr.toString())
-                    }
-                    con.disconnect()
+                    } finally { con.disconnect() }
                 }
             } catch (e: Exception) {
                 // عند الفشل: نجدول من آخر أوقات حدّية محفوظة
