@@ -81,9 +81,10 @@ class TrackingService : Service(), LocationListener {
             con.requestMethod = "POST"; con.doOutput = true
             con.setRequestProperty("Authorization", "Bearer $t")
             con.setRequestProperty("Content-Type", "application/json")
-            con.outputStream.use { it.write(("{\"points\":[" + sent.joinToString(",") + "]}").toByteArray()) }
-            val code = con.responseCode
-            con.disconnect()
+            val code = try {
+                con.outputStream.use { it.write(("{\"points\":[" + sent.joinToString(",") + "]}").toByteArray()) }
+                con.responseCode
+            } finally { con.disconnect() }
             if (code == 401) GeoTrack.logout(this)
             else if (code in 200..299) synchronized(lock) {
                 if (queue.exists()) queue.writeText(queued().drop(sent.size).joinToString("") { it + "\n" })
