@@ -53,7 +53,7 @@ object GeoTrack {
         // The hour 0 or 12 gives h12 == 0, which is shown as 12. For example, "13:05" becomes 1:05
         // with the after-noon suffix, and "0:30" becomes 12:30 with the before-noon suffix.
         val h12 = h % 12
-        val s = ((if (h12 == 0) 12 else h12).toString() + ":" + p[1]) + (if (h < 12) " ص" else " م")
+        val s = (if (h12 == 0) 12 else h12).toString() + ":" + p[1] + (if (h < 12) " ص" else " م")
         // Shifts each ASCII digit by 1584 code points, so '3' (code 51) becomes code 1635. Other
         // characters pass through unchanged.
         return s.map { if (it in '0'..'9') (it.code + 1584).toChar() else it }.joinToString("")
